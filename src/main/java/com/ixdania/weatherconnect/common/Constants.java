@@ -1,0 +1,32 @@
+package com.ixdania.weatherconnect.common;
+
+public class Constants {
+    /**
+     * Cast to short and written first in each discovery packet.
+     */
+    public final static int HEADER = 0xFFFF;
+    
+    public final static int TCP_DEFAUL_PORT = 45000; 
+    public final static String DEFAULT_IP = "192.168.4.1";
+    
+    /**
+     * The same separators parseBody splits on as literals; change both together.
+     */
+    public final static String KEY_SPERATOR = "&";
+    public final static String KEY_VALUE_SPERATOR = "$";
+    
+    /**
+     * Command byte of the discovery broadcast.
+     */
+    public final static byte CMD_BROADCAST = 0x12;
+    
+    public final static byte CMD_WRITE_SSID = 0X11;
+    public final static byte CMD_READ_SSID_LIST = 0X10;
+    
+    public final static byte CMD_READ_WUNDERGROUND = 0x20;
+    public final static byte CMD_WRITE_WUNDERGROUND = 0x21;
+    public final static byte CMD_READ_WEATHERBUG = 0x22;
+    public final static byte CMD_WRITE_WEATHERBUG = 0x23;
+    public final static byte CMD_READ_WEATHERCLOUD = 0x24;
+    public final static byte CMD_WRITE_WEATHERCLOUD = 0x25;
+}
