@@ -8,6 +8,17 @@ public class Constants {
     
     public final static int TCP_DEFAUL_PORT = 45000; 
     public final static String DEFAULT_IP = "192.168.4.1";
+    public final static String BROADCAST_IP = "255.255.255.255";
+    public final static String WUNDERGROUND_API = "https://api.wunderground.com";
+    public final static String GEOCODE_API = "https://maps.googleapis.com";
+
+    /**
+     * Each fixed address is read through here: the system property "weatherconnect.NAME", when
+     * set, points it elsewhere (such as a stand-in on this machine).
+     */
+    public static String address(String name, String fixed) {
+        return System.getProperty("weatherconnect." + name, fixed);
+    }
     
     /**
      * The same separators parseBody splits on as literals; change both together.

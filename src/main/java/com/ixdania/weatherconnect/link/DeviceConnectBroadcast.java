@@ -23,7 +23,6 @@ public class DeviceConnectBroadcast {
     private final String TAG = DeviceConnectBroadcast.class.getSimpleName();
     private BroadcastListener listener = null;
 
-    private final String BROADCAST_IP = "255.255.255.255";
     private final int BROADCAST_INT_PORT = 46000;
     private final int PACKET_SEND_PERIOD = 400;
     private final int PACKET_HEADER_FIXED_LENGTH = 13;
@@ -55,7 +54,7 @@ public class DeviceConnectBroadcast {
             this.listener = listener;
             mBaos = new ByteArrayOutputStream();
             mMessage = new DataOutputStream(mBaos);
-            mBroadAddress = InetAddress.getByName(BROADCAST_IP);
+            mBroadAddress = InetAddress.getByName(Constants.address("broadcast", Constants.BROADCAST_IP));
             // The discovery packet is built once here and resent unchanged by the send thread.
             initPacketData();
             mDatagramSocket = new DatagramSocket();

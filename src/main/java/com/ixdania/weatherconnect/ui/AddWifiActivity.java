@@ -21,11 +21,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ixdania.weatherconnect.R;
 import com.ixdania.weatherconnect.business.EasyWeatherPrefs_;
+import com.ixdania.weatherconnect.common.Constants;
 import com.ixdania.weatherconnect.business.WifiSSIDInfo;
 import com.ixdania.weatherconnect.link.DeviceConnectBroadcast;
 import com.ixdania.weatherconnect.net.TcpClient;
@@ -201,7 +201,7 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
     }
 
     @CheckedChange(R.id.check_show_pwd)
-    void checkShowPwdChanged(RadioButton radio, boolean isChecked) {
+    void checkShowPwdChanged(CheckBox radio, boolean isChecked) {
         if (radio.isChecked()) {
             etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
@@ -276,7 +276,7 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
         System.arraycopy(chosenSsid.getBytes(), 0, data, 1, ssidLen);
         data[1 + ssidLen] = (byte) pwdLen;
         System.arraycopy(password.getBytes(), 0, data, 1 + ssidLen + 1, pwdLen);
-        TcpClient.getInstance().send("192.168.4.1", 45000, (byte) 17, data, true, this);
+        TcpClient.getInstance().send(Constants.address("ap", Constants.DEFAULT_IP), Constants.TCP_DEFAUL_PORT, (byte) 17, data, true, this);
     }
 
     @OnActivityResult(REQUEST_SELECT_WIFI)

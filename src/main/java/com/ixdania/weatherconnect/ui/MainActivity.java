@@ -30,6 +30,7 @@ import com.ixdania.weatherconnect.business.Device;
 import com.ixdania.weatherconnect.business.EasyWeatherPrefs_;
 import com.ixdania.weatherconnect.business.WifiSSIDComparator;
 import com.ixdania.weatherconnect.business.WifiSSIDInfo;
+import com.ixdania.weatherconnect.common.Constants;
 import com.ixdania.weatherconnect.link.DeviceConnectBroadcast;
 import com.ixdania.weatherconnect.net.TcpClient;
 import com.ixdania.weatherconnect.utils.BinaryUtils;
@@ -179,10 +180,8 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 			case MSG_WHAT_WIFILIST_TIMEOUT:
 				if (mActivity.get() != null && mActivity.get() != null && !mActivity.get().isFinishing()) {
 					if (mActivity.get().retryWifiListTimes < 1) {
-						TcpClient.getInstance().send("192.168.4.1", 45000, (byte) 16, null, true,
-								mActivity.get());
-						mActivity.get().startWifiListTimeoutCheck();
-						mActivity.get().retryWifiListTimes = 0;
+						mActivity.get().requestWifiList();
+						mActivity.get().retryWifiListTimes++;
 					} else {
 						mActivity.get().connectedFailed();
 					}
@@ -213,6 +212,15 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		handler.removeMessages(MSG_WHAT_WIFILIST_TIMEOUT);
 		handler.sendEmptyMessageDelayed(MSG_WHAT_WIFILIST_TIMEOUT, MSG_DELAY_WIFILIST_TIMEOUT);
 
+	}
+
+	/**
+	 * Asks the console, at its access-point address, for the networks it sees.
+	 */
+	private void requestWifiList() {
+		TcpClient.getInstance().send(Constants.address("ap", Constants.DEFAULT_IP), Constants.TCP_DEFAUL_PORT,
+				Constants.CMD_READ_SSID_LIST, null, true, this);
+		startWifiListTimeoutCheck();
 	}
 
 	private void removeConnectTimeoutCheck() {
@@ -477,6 +485,16 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 			intent.setClass(this, SmartConfigActivity_.class);
 
 			startActivity(intent);
+			break;
+
+		case R.id.get_conn:
+			if (isConnectedToAp()) {
+				progressBar.setVisibility(View.VISIBLE);
+				canceled = false;
+				requestWifiList();
+			} else {
+				showDialog();
+			}
 			break;
 
 		default:

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixdania.weatherconnect.R;
+import com.ixdania.weatherconnect.common.Constants;
 import com.ixdania.weatherconnect.utils.Globals;
 
 import java.io.BufferedReader;
@@ -207,7 +208,7 @@ public class PwsRegActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection urlConnection = null;
-            String urlx = "https://maps.googleapis.com/maps/api/geocode/json?address=";
+            String urlx = Constants.address("geocode", Constants.GEOCODE_API) + "/maps/api/geocode/json?address=";
             urlx = urlx + encodeParam(params[0]);
             urlx = urlx + "&key=YOUR_GOOGLE_API_KEY";
 
@@ -308,7 +309,7 @@ public class PwsRegActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection urlConnection = null;
-            String urlx = "https://api.wunderground.com/api/YOUR_API_KEY/pwssignup/view.json?lat=";
+            String urlx = Constants.address("wunderground", Constants.WUNDERGROUND_API) + "/api/YOUR_API_KEY/pwssignup/view.json?lat=";
             // Spaces in the neighborhood are sent as %20 rather than +. lat, lon and allownews are
             // appended without encoding.
             urlx = urlx + params[0] + "&lon=" + params[1] + "&neighborhood=" + encodeParam(params[2]).replace("+", "%20");

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixdania.weatherconnect.R;
+import com.ixdania.weatherconnect.common.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class WUlogin extends Activity {
 		protected String doInBackground(String... params) {
 
 			HttpURLConnection urlConnection = null;
-			String wsIn = "https://api.wunderground.com/api/YOUR_API_KEY/";
+			String wsIn = Constants.address("wunderground", Constants.WUNDERGROUND_API) + "/api/YOUR_API_KEY/";
 			if (params[0].equals("1")) {
 				wsIn += "validateuser/view.json?email=" + Uri.encode(params[1]) + "&password=" + Uri.encode(params[2]);
 			} else {

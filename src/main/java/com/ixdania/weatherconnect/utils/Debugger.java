@@ -1,0 +1,10 @@
+package com.ixdania.weatherconnect.utils;
+
+import android.util.Log;
+
+public class Debugger {
+
+    public static void logD(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
