@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ixdania.weatherconnect.business.Device;
 import com.ixdania.weatherconnect.business.WifiSSIDInfo;
 import com.ixdania.weatherconnect.stubs.ConsoleStub;
+import com.ixdania.weatherconnect.ui.AddSuccedActivity;
 import com.ixdania.weatherconnect.ui.AddSuccedActivity_;
 import com.ixdania.weatherconnect.ui.AddWifiActivity;
 import com.ixdania.weatherconnect.ui.AddWifiActivity_;
@@ -180,9 +181,13 @@ public class ConsoleJobsTest {
         ((EditText) add.findViewById(R.id.et_password)).setText("router-pass");
         add.findViewById(R.id.check_show_pwd).performClick();
         add.findViewById(R.id.btn_add).performClick();
-        assertEquals(AddSuccedActivity_.class.getName(), started(add));
+        Intent succeeded = shadowOf(add).getNextStartedActivity();
+        assertEquals(AddSuccedActivity_.class.getName(), succeeded.getComponent().getClassName());
         Support.until(() -> "Neighbour".equals(console.routerSsid));
         assertEquals("router-pass", console.routerPassword);
+        AddSuccedActivity done = Robolectric.buildActivity(AddSuccedActivity_.class, succeeded).setup().get();
+        done.changelayout(null);
+        assertEquals(MainActivity_.class.getName(), started(done));
     }
 
     @Test

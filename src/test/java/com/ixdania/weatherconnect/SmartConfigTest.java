@@ -3,7 +3,10 @@ package com.ixdania.weatherconnect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.ixdania.weatherconnect.stubs.ConsoleStub;
 import com.ixdania.weatherconnect.task.DatumCode;
 import com.ixdania.weatherconnect.task.EsptouchGenerator;
+import com.ixdania.weatherconnect.ui.MainActivity_;
 import com.ixdania.weatherconnect.ui.SmartConfigActivity;
 import com.ixdania.weatherconnect.ui.SmartConfigActivity_;
 
@@ -50,7 +54,11 @@ public class SmartConfigTest {
     @Test
     public void confirmPutsTheConsoleOnThePhonesWifi() throws Exception {
         Support.onWifi("HomeNet", "11:22:33:44:55:66");
-        SmartConfigActivity activity = Robolectric.buildActivity(SmartConfigActivity_.class).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.findViewById(R.id.btn_add_device).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SmartConfigActivity_.class.getName(), intent.getComponent().getClassName());
+        SmartConfigActivity activity = Robolectric.buildActivity(SmartConfigActivity_.class, intent).setup().get();
         assertEquals("HomeNet", ((TextView) activity.findViewById(R.id.tv_router)).getText().toString());
         ((EditText) activity.findViewById(R.id.et_password)).setText("router-pass");
         activity.findViewById(R.id.btn_confirm).performClick();
