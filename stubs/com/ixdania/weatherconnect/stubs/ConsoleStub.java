@@ -99,17 +99,17 @@ public class ConsoleStub implements Closeable {
         thread.start();
     }
 
-    /** FF FF, command, size (two bytes, high first, when big), data, checksum. */
+    /** FF FF, command, size (two bytes, low first, when big), data, checksum. */
     static byte[] frame(int cmd, byte[] data, boolean big) {
         int size = 1 + (big ? 2 : 1) + data.length + 1;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xFF);
         out.write(0xFF);
         out.write(cmd);
+        out.write(size);
         if (big) {
             out.write(size >> 8);
         }
-        out.write(size);
         out.write(data, 0, data.length);
         byte[] bytes = out.toByteArray();
         int sum = 0;
@@ -157,15 +157,18 @@ public class ConsoleStub implements Closeable {
             byte[] head = new byte[3];
             in.readFully(head);
             int cmd = head[2] & 0xFF;
-            int size = isBig(cmd) ? in.readUnsignedShort() : in.readUnsignedByte();
+            int size = in.readUnsignedByte();
+            if (isBig(cmd)) {
+                size |= in.readUnsignedByte() << 8;
+            }
             byte[] rest = new byte[size - (isBig(cmd) ? 3 : 2)];
             in.readFully(rest);
             ByteArrayOutputStream request = new ByteArrayOutputStream();
             request.write(head);
+            request.write(size);
             if (isBig(cmd)) {
                 request.write(size >> 8);
             }
-            request.write(size);
             request.write(rest);
             if (!checksumHolds(request.toByteArray())) {
                 return;

@@ -56,8 +56,6 @@ public class ConsoleJobsTest {
         System.setProperty("weatherconnect.broadcast", "127.0.0.1");
         System.setProperty("weatherconnect.ap", "127.0.0.1");
         console = new ConsoleStub(CONSOLE, new byte[]{(byte) 0xA0, 0x20, (byte) 0xA6, 0x01, 0x02, 0x03});
-        console.networks.put("HomeNet", -70);
-        console.networks.put("Neighbour", -50);
     }
 
     @After
@@ -145,7 +143,7 @@ public class ConsoleJobsTest {
 
     @Test
     public void accessPointSetupSendsTheChosenRouterToTheConsole() throws Exception {
-        Support.onWifi("HomeNet", "11:22:33:44:55:66");
+        Support.onWifi("Garage", "11:22:33:44:55:66");
         MainActivity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         main.findViewById(R.id.get_conn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -154,6 +152,13 @@ public class ConsoleJobsTest {
         Support.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
+        // 11 networks besides the console's own: the answer's size (172) has a low byte past 0x7F
+        String[] names = {"Kitchen-AP", "Vodafone-7C21", "FRITZ!Box 7590 QX", "TP-Link_5A3E", "eduroam", "Garage",
+                "HUAWEI-B525-1F2A", "Telekom_FON", "Linksys00412", "NETGEAR88", "Orange-3C2A"};
+        int[] strengths = {-40, -82, -55, -67, -90, -48, -71, -77, -60, -85, -52};
+        for (int i = 0; i < names.length; i++) {
+            console.networks.put(names[i], strengths[i]);
+        }
         Support.onWifi(CONSOLE, "a0:20:a6:01:02:03");
         main.findViewById(R.id.get_conn).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar).getVisibility());
@@ -161,29 +166,32 @@ public class ConsoleJobsTest {
         Intent addIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(AddWifiActivity_.class.getName(), addIntent.getComponent().getClassName());
         List<WifiSSIDInfo> networks = (List<WifiSSIDInfo>) addIntent.getSerializableExtra(MainActivity.KEY_SSID_LIST);
-        assertEquals(2, networks.size());
-        assertEquals("Neighbour", networks.get(0).getSsid());
-        assertEquals("HomeNet", networks.get(1).getSsid());
+        String[] strongestFirst = {"Kitchen-AP", "Garage", "Orange-3C2A", "FRITZ!Box 7590 QX", "Linksys00412",
+                "TP-Link_5A3E", "HUAWEI-B525-1F2A", "Telekom_FON", "Vodafone-7C21", "NETGEAR88", "eduroam"};
+        assertEquals(strongestFirst.length, networks.size());
+        for (int i = 0; i < strongestFirst.length; i++) {
+            assertEquals(strongestFirst[i], networks.get(i).getSsid());
+        }
 
         AddWifiActivity add = Robolectric.buildActivity(AddWifiActivity_.class, addIntent).setup().get();
         TextView router = add.findViewById(R.id.tv_router);
-        assertEquals("HomeNet", router.getText().toString());
+        assertEquals("Garage", router.getText().toString());
         router.performClick();
         Intent listIntent = shadowOf(add).getNextStartedActivityForResult().intent;
         Activity wifiList = Robolectric.buildActivity(WifiListActivity_.class, listIntent).setup().get();
         ListView lv = wifiList.findViewById(R.id.lv_wifi);
-        assertEquals("Neighbour", lv.getAdapter().getItem(0));
+        assertEquals("Kitchen-AP", lv.getAdapter().getItem(0));
         lv.performItemClick(null, 0, 0);
         assertTrue(wifiList.isFinishing());
         shadowOf(add).receiveResult(listIntent, shadowOf(wifiList).getResultCode(), shadowOf(wifiList).getResultIntent());
-        assertEquals("Neighbour", router.getText().toString());
+        assertEquals("Kitchen-AP", router.getText().toString());
 
         ((EditText) add.findViewById(R.id.et_password)).setText("router-pass");
         add.findViewById(R.id.check_show_pwd).performClick();
         add.findViewById(R.id.btn_add).performClick();
         Intent succeeded = shadowOf(add).getNextStartedActivity();
         assertEquals(AddSuccedActivity_.class.getName(), succeeded.getComponent().getClassName());
-        Support.until(() -> "Neighbour".equals(console.routerSsid));
+        Support.until(() -> "Kitchen-AP".equals(console.routerSsid));
         assertEquals("router-pass", console.routerPassword);
         AddSuccedActivity done = Robolectric.buildActivity(AddSuccedActivity_.class, succeeded).setup().get();
         done.changelayout(null);

@@ -105,13 +105,13 @@ public class PacketTest {
         TcpPacket packet = new TcpPacket();
         assertArrayEquals(new byte[]{-1, -1, 0x20, 3, 0x23}, packet.WrapPacketData((byte) 0x20, null, false));
         assertArrayEquals(new byte[]{-1, -1, 0x21, 5, 1, 2, 0x29}, packet.WrapPacketData((byte) 0x21, new byte[]{1, 2}, false));
-        assertArrayEquals(new byte[]{-1, -1, 0x12, 0, 4, 0x16}, packet.WrapPacketData((byte) 0x12, null, true));
+        assertArrayEquals(new byte[]{-1, -1, 0x12, 4, 0, 0x16}, packet.WrapPacketData((byte) 0x12, null, true));
         ByteArrayOutputStream big = new ByteArrayOutputStream();
         big.write(-1);
         big.write(-1);
         big.write(0x11);
-        big.write(0x01);
         big.write(0x05);
+        big.write(0x01);
         byte[] data = new byte[257];
         data[0] = (byte) 0xF0;
         big.write(data, 0, data.length);

@@ -1,8 +1,8 @@
 package com.ixdania.weatherconnect.utils;
 
 /**
- * Byte helpers for the console's frames. shortToByte writes the high byte first; byteToShort and
- * byteArray2Int read the low byte first.
+ * Byte helpers for the console's frames. shortToByte writes the low byte first, as byteToShort and
+ * byteArray2Int read it.
  */
 public class BinaryUtils {
 
@@ -29,7 +29,7 @@ public class BinaryUtils {
     }
 
     public static byte[] shortToByte(short value) {
-        return new byte[]{(byte) (value >> 8), (byte) value};
+        return new byte[]{(byte) value, (byte) (value >> 8)};
     }
 
     public static short byteToShort(byte[] bytes) {
