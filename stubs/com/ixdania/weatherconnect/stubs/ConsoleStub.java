@@ -1,5 +1,7 @@
 package com.ixdania.weatherconnect.stubs;
 
+import com.ixdania.weatherconnect.task.DatumCode;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -258,7 +260,7 @@ public class ConsoleStub implements Closeable {
         int b = (window[0] & 0x0F) << 4 | (window[2] & 0x0F);
         int crc = (window[0] & 0xF0) | (window[2] >> 4);
         windowSize = 0;
-        if (crc8(new byte[]{(byte) b, (byte) index}) != crc) {
+        if ((DatumCode.crc8(new byte[]{(byte) b, (byte) index}) & 0xFF) != crc) {
             return;
         }
         datum.put(index, b);
@@ -270,7 +272,7 @@ public class ConsoleStub implements Closeable {
         int total = bytes[0] & 0xFF;
         int passwordLength = bytes[1] & 0xFF;
         byte[] ssid = Arrays.copyOfRange(bytes, 9 + passwordLength, total);
-        if (crc8(ssid) != (bytes[2] & 0xFF)) {
+        if (DatumCode.crc8(ssid) != bytes[2]) {
             return;
         }
         routerPassword = new String(bytes, 9, passwordLength, StandardCharsets.UTF_8);
@@ -298,17 +300,5 @@ public class ConsoleStub implements Closeable {
             bytes[i] = (byte) (int) b;
         }
         return bytes;
-    }
-
-    /** CRC-8, Dallas/Maxim (0x31 reflected, initial 0). */
-    static int crc8(byte[] data) {
-        int crc = 0;
-        for (byte b : data) {
-            crc ^= b & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0x8C : crc >> 1;
-            }
-        }
-        return crc;
     }
 }
