@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.ixdania.weatherconnect.ui.ServerActivity_;
 import com.ixdania.weatherconnect.ui.WUlogin;
 import com.ixdania.weatherconnect.utils.Globals;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The station account and the station's registration, against the weather service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,17 +97,29 @@ public class AccountTest {
         Support.until(() -> error(wrong).equals("Incorrect Password"));
         WUlogin unknown = submit(false, "nobody@example.com", "rightpass", "");
         Support.until(() -> error(unknown).equals("Email Not Found"));
+
+        service.close();
+        WUlogin offline = submit(false, "known@example.com", "rightpass", "");
+        Support.until(() -> error(offline).equals("Connection Failed"));
+        assertNull(shadowOf(offline).getNextStartedActivity());
     }
 
     @Test
     public void credentialsAreCheckedBeforeAnyCall() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(R.string.not_email), error(submit(false, "not-an-email", "secret1", "")));
-        assertEquals(context.getString(R.string.badpw), error(submit(false, "a@example.com", "abcd", "")));
+        WUlogin shortPassword = submit(false, "a@example.com", "abcd", "");
+        assertEquals(context.getString(R.string.badpw), error(shortPassword));
         assertEquals(context.getString(R.string.badpw), error(submit(false, "a@example.com", "a".repeat(31), "")));
         WUlogin mismatch = submit(true, "a@example.com", "secret1", "secret2");
         assertEquals(context.getString(R.string.pw_mismatch), error(mismatch));
         assertNull(shadowOf(mismatch).getNextStartedActivity());
+        // the email and the mode stay open to correction
+        for (WUlogin login : new WUlogin[]{shortPassword, mismatch}) {
+            assertTrue(login.findViewById(R.id.email).isEnabled());
+            assertTrue(login.findViewById(R.id.radio_login_acc).isEnabled());
+            assertTrue(login.findViewById(R.id.radio_create_acc).isEnabled());
+        }
     }
 
     private static PwsRegActivity registration(String neighbourhood, boolean terms) {
@@ -153,7 +168,9 @@ public class AccountTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        PwsRegActivity reg = registration("", false);
+        ActivityController<PwsRegActivity> controller = Robolectric.buildActivity(PwsRegActivity.class).setup();
+        PwsRegActivity reg = controller.get();
+        reg.getloc(null);
         reg.getloc(null);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.1);
@@ -162,6 +179,15 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("48.1", text(reg, R.id.latbox));
         assertEquals("11.5", text(reg, R.id.longbox));
+
+        // leaving the screen ends the updates
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        fix.setLatitude(50.2);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("48.1", text(reg, R.id.latbox));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ixdania.weatherconnect.business.Device;
 import com.ixdania.weatherconnect.business.WifiSSIDInfo;
 import com.ixdania.weatherconnect.stubs.ConsoleStub;
+import com.ixdania.weatherconnect.ui.AddFailedActivity_;
 import com.ixdania.weatherconnect.ui.AddSuccedActivity;
 import com.ixdania.weatherconnect.ui.AddSuccedActivity_;
 import com.ixdania.weatherconnect.ui.AddWifiActivity;
@@ -34,6 +35,7 @@ import com.ixdania.weatherconnect.ui.WifiListActivity_;
 import com.ixdania.weatherconnect.utils.Globals;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +72,8 @@ public class ConsoleJobsTest {
 
     @Test
     public void discoveryListsTheConsoleOnceAndATapOpensItsAccount() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        MainActivity main = controller.get();
         ListView list = main.findViewById(R.id.lv_device);
         Support.until(() -> list.getAdapter().getCount() > 0);
         Thread.sleep(1000);
@@ -90,6 +94,12 @@ public class ConsoleJobsTest {
         console.close();
         Support.until(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.steps).getVisibility());
+
+        // once the screen is closed, discovery no longer finds the console
+        controller.pause().stop().destroy();
+        console = new ConsoleStub(CONSOLE, new byte[]{(byte) 0xA0, 0x20, (byte) 0xA6, 0x01, 0x02, 0x03});
+        Thread.sleep(1000);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     private ServerActivity serverActivity() {
@@ -177,7 +187,7 @@ public class ConsoleJobsTest {
         TextView router = add.findViewById(R.id.tv_router);
         assertEquals("Garage", router.getText().toString());
         router.performClick();
-        Intent listIntent = shadowOf(add).getNextStartedActivityForResult().intent;
+        Intent listIntent = shadowOf(add).getNextStartedActivity();
         Activity wifiList = Robolectric.buildActivity(WifiListActivity_.class, listIntent).setup().get();
         ListView lv = wifiList.findViewById(R.id.lv_wifi);
         assertEquals("Kitchen-AP", lv.getAdapter().getItem(0));
@@ -189,9 +199,11 @@ public class ConsoleJobsTest {
         ((EditText) add.findViewById(R.id.et_password)).setText("router-pass");
         add.findViewById(R.id.check_show_pwd).performClick();
         add.findViewById(R.id.btn_add).performClick();
+        Support.until(() -> shadowOf(add).peekNextStartedActivity() != null);
         Intent succeeded = shadowOf(add).getNextStartedActivity();
         assertEquals(AddSuccedActivity_.class.getName(), succeeded.getComponent().getClassName());
-        Support.until(() -> "Kitchen-AP".equals(console.routerSsid));
+        assertTrue(add.isFinishing());
+        assertEquals("Kitchen-AP", console.routerSsid);
         assertEquals("router-pass", console.routerPassword);
         AddSuccedActivity done = Robolectric.buildActivity(AddSuccedActivity_.class, succeeded).setup().get();
         done.changelayout(null);
@@ -209,6 +221,16 @@ public class ConsoleJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.MSG_DELAY_WIFILIST_TIMEOUT));
         assertEquals(1, main.retryWifiListTimes);
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // the router can't be sent to a console that doesn't answer, nor to one that refuses it
+        Intent addIntent = new Intent().putExtra(MainActivity.KEY_SSID_LIST, new ArrayList<>(List.of(new WifiSSIDInfo("Garage", -48))));
+        AddWifiActivity add = Robolectric.buildActivity(AddWifiActivity_.class, addIntent).setup().get();
+        add.findViewById(R.id.btn_add).performClick();
+        Support.until(() -> shadowOf(add).peekNextStartedActivity() != null);
+        assertEquals(AddFailedActivity_.class.getName(), started(add));
+        assertFalse(add.isFinishing());
+        add.onReceiveData(new byte[]{(byte) 0xFF, (byte) 0xFF, 0x11, 7, 0, 1, 0x19});
+        assertEquals(AddFailedActivity_.class.getName(), started(add));
     }
 
     @Test

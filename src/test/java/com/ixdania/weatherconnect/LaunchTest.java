@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -56,5 +57,11 @@ public class LaunchTest {
         instructions.findViewById(R.id.changelayout2).performClick();
         assertEquals(WUlogin.class.getName(),
                 shadowOf(instructions).getNextStartedActivity().getComponent().getClassName());
+
+        // left before its three seconds are up, the welcome screen opens nothing
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 }

@@ -67,10 +67,12 @@ public class PacketTest {
         other.parsePacket();
         assertEquals(BaseReceivePacket.TYPE_NONE, other.mType);
 
-        DeviceInfoFromBroadcast info = other.parseBody("type$plug2&k2$on".getBytes(StandardCharsets.UTF_8));
+        // keys without a value are skipped
+        DeviceInfoFromBroadcast info = other.parseBody("type$plug2&k2$on&mac$&ip".getBytes(StandardCharsets.UTF_8));
         assertEquals("plug2", info.getType());
         assertEquals(0, info.getState());
         assertNull(info.getMac());
+        assertNull(info.getModuleIp());
     }
 
     @Test

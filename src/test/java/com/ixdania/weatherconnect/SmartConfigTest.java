@@ -2,6 +2,7 @@ package com.ixdania.weatherconnect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.ixdania.weatherconnect.stubs.ConsoleStub;
 import com.ixdania.weatherconnect.task.DatumCode;
 import com.ixdania.weatherconnect.task.EsptouchGenerator;
+import com.ixdania.weatherconnect.ui.AddFailedActivity_;
 import com.ixdania.weatherconnect.ui.MainActivity_;
 import com.ixdania.weatherconnect.ui.SmartConfigActivity;
 import com.ixdania.weatherconnect.ui.SmartConfigActivity_;
@@ -67,6 +69,29 @@ public class SmartConfigTest {
         assertTrue(activity.isFinishing());
         assertEquals("HomeNet", console.routerSsid);
         assertEquals("router-pass", console.routerPassword);
+    }
+
+    private static SmartConfigActivity confirm() {
+        SmartConfigActivity activity = Robolectric.buildActivity(SmartConfigActivity_.class).setup().get();
+        activity.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        return activity;
+    }
+
+    @Test
+    public void backStopsTheRunAndARunNoConsoleAnswersOpensTheFailureScreen() throws Exception {
+        console.close();
+        Support.onWifi("HomeNet", "11:22:33:44:55:66");
+        SmartConfigActivity left = confirm();
+        left.onBackPressed();
+        Support.until(() -> left.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertNull(shadowOf(left).getNextStartedActivity());
+
+        // no console answers before the run's wait is out
+        SmartConfigActivity unanswered = confirm();
+        Thread.sleep(58000);
+        Support.until(() -> shadowOf(unanswered).peekNextStartedActivity() != null);
+        assertEquals(AddFailedActivity_.class.getName(), shadowOf(unanswered).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

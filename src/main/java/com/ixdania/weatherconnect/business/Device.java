@@ -12,8 +12,16 @@ public class Device implements Serializable {
     // devices are identified by their MAC address
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Device)) {
+            return false;
+        }
         Device rhObj = (Device)o;
         // Name, IP and response play no part in equality.
         return mac.equals(rhObj.mac);
+    }
+
+    @Override
+    public int hashCode() {
+        return mac == null ? 0 : mac.hashCode();
     }
 }

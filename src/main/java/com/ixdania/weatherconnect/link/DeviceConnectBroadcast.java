@@ -174,7 +174,7 @@ public class DeviceConnectBroadcast {
     }
 
     class PacketSendThread extends Thread {
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
 
         public PacketSendThread() {
             this.setName("DeviceConnect-SendThread");
@@ -205,7 +205,7 @@ public class DeviceConnectBroadcast {
     }
 
     class PacketReceiveThread extends Thread {
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
 
         public PacketReceiveThread() {
             this.setName("DeviceConnect-ReceiveThread");

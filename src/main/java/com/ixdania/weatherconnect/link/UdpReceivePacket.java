@@ -153,8 +153,11 @@ public class UdpReceivePacket extends BaseReceivePacket {
         for (String str : keyValues) {
             // '$' is escaped because split takes a regex, where '$' alone is an end anchor.
             String[] keyValueArray = str.split("\\$");
-            // Keys are trimmed and matched ignoring case; unknown keys are skipped and a repeated
-            // key keeps its last value.
+            // Keys are trimmed and matched ignoring case; unknown keys, and keys without a value,
+            // are skipped and a repeated key keeps its last value.
+            if (keyValueArray.length < 2) {
+                continue;
+            }
             if (keyValueArray[0].trim().equalsIgnoreCase("ip")) {
                 sb.append("--ip=" + keyValueArray[1]);
                 // A literal address is parsed directly; a host name triggers a DNS lookup, and

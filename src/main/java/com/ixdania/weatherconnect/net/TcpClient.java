@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class TcpClient
 {
-	private static TcpClient mInstance;
+	private static volatile TcpClient mInstance;
 	private static final String TAG = TcpClient.class.getSimpleName();
 	
 	private static ConcurrentMap<String, TcpQueue> mTcpQueueMap = new ConcurrentHashMap<String, TcpQueue>();
@@ -57,7 +57,7 @@ public class TcpClient
 	
 	/**
 	 * Wraps cmd and data into a framed packet first. Any failure here, including a full send
-	 * queue, is only printed and the listener gets no callback.
+	 * queue, is printed and reported to the listener as TcpError.OTHER.
 	 */
 	public void send(String ip, int port,byte cmd, byte[] data,boolean bigSize,SendListener listener)
 	{
@@ -76,6 +76,10 @@ public class TcpClient
 		catch (Throwable e)
 		{
 			e.printStackTrace();
+			if (listener != null)
+			{
+				listener.onSendError(TcpError.OTHER);
+			}
 		}
 		
 	}

@@ -239,12 +239,9 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
                 password = etPassword.getText().toString();
                 retryTimes = 0;
                 cancelAdding = false;
-                // The send runs asynchronously. The success screen opens without waiting for the
-                // device's reply.
+                // The send runs asynchronously. The device's reply, or the failure to reach it, opens
+                // the success or the failure screen.
                 addWifi();
-                intent.setClass(this, AddSuccedActivity_.class);
-                startActivity(intent);
-                finish();
                 break;
             default:
                 break;
@@ -397,12 +394,17 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
         byte result = receiveData[cursor++];
         byte checksum = receiveData[cursor++];
         if (!cancelAdding && result == 0) {
+            connectedSuccess();
+        } else if (!cancelAdding) {
+            connectedFailed();
         }
         Debugger.logD("Tcp <-", new String(receiveData));
     }
 
     @Override
     public void onSendError(final int errorType) {
-        finish();
+        if (!cancelAdding) {
+            connectedFailed();
+        }
     }
 }

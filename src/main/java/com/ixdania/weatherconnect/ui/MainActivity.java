@@ -120,20 +120,21 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		@Override
 		public void run() {
 
-			Iterator<Device> iter = deviceList.iterator();
-			while (iter.hasNext()) {
-				Device device = iter.next();
-				// Every listed device has a flag, because onReceiveBroadcast sets it before adding
-				// the device.
-				if(respondMap.get(device.mac)) {
-					respondMap.put(device.mac, false);
-				}else {
-					synchronized (deviceList) {
+			// Holds the same lock as onReceiveBroadcast, which adds on the receive thread.
+			synchronized (deviceList) {
+				Iterator<Device> iter = deviceList.iterator();
+				while (iter.hasNext()) {
+					Device device = iter.next();
+					// Every listed device has a flag, because onReceiveBroadcast sets it before adding
+					// the device.
+					if(respondMap.get(device.mac)) {
+						respondMap.put(device.mac, false);
+					}else {
 						iter.remove();
 						Log.d("Device Removed:", device.deviceName);
 						deviceSet.remove(device.mac);
+						updateList();
 					}
-					updateList();
 				}
 			}
 
@@ -352,9 +353,9 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		device.response++;
 		// Marks the device as heard since the last refresh run; a repeat broadcast only refreshes
 		// this flag and never adds a second entry.
-		respondMap.put(device.mac, true);
-		if (!deviceSet.contains(device.mac)) {
-			synchronized (deviceSet) {
+		synchronized (deviceList) {
+			respondMap.put(device.mac, true);
+			if (!deviceSet.contains(device.mac)) {
 				deviceSet.add(device.mac);
 				deviceList.add(device);
 				updateList();
@@ -434,9 +435,10 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 
 	@Override
 	protected void onDestroy() {
-		// Cancelled here so the sweep stops touching the list once the activity is gone.
+		// Cancelled here so the sweep and discovery stop touching the list once the activity is gone.
 		refreshTimer.cancel();
 		refreshTimer = null;
+		deviceConnectBroadcast.stopConnectDevice();
 	
 		super.onDestroy();
 	}

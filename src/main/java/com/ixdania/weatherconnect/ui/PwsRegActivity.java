@@ -48,6 +48,7 @@ public class PwsRegActivity extends Activity {
     String PWD = "no";
     TextView textloc;
     AlertDialog alert;
+    LocationListener locationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,10 @@ public class PwsRegActivity extends Activity {
         // destroyed while the dialog is showing.
         if (alert != null) {
             alert.dismiss();
+        }
+        // GPS updates end with the screen.
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
         super.onDestroy();
     }
@@ -158,7 +163,10 @@ public class PwsRegActivity extends Activity {
                 buildAlertMessageNoGps();
             }
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            LocationListener locationListener = new MyCurrentLocationListener();
+            // One listener for every tap, so a repeated request replaces the earlier one.
+            if (locationListener == null) {
+                locationListener = new MyCurrentLocationListener();
+            }
             Button currentLoc = this.findViewById(R.id.btn_getCoords);
             // Requests a fix every 1000 ms with no minimum distance. Each fix overwrites the
             // coordinate fields, including values typed by hand.
@@ -218,7 +226,7 @@ public class PwsRegActivity extends Activity {
                 URL url = new URL(urlx);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.setDoInput(true);
                 urlConnection.connect();
                 inputStream = urlConnection.getInputStream();
@@ -321,7 +329,7 @@ public class PwsRegActivity extends Activity {
                 URL url = new URL(urlx);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.setDoInput(true);
                 urlConnection.connect();
                 inputStream = urlConnection.getInputStream();

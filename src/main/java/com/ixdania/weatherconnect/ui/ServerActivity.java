@@ -134,8 +134,8 @@ public class ServerActivity extends Activity implements View.OnClickListener,
         autoUpload = 1;
         byte[] data;
 
-        int idLen = id.length();
-        int pwdLen = password.length();
+        int idLen = id.getBytes().length;
+        int pwdLen = password.getBytes().length;
         int numLen = stationNum.length();
 
         data = new byte[1 + idLen + 1 + pwdLen + 1];

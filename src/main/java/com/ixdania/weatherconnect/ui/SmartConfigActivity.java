@@ -92,6 +92,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 	private String password = "";
 	private EspWifiAdminSimple mWifiAdmin;
 	private Boolean cancelAdding = false;
+	private EsptouchAsyncTask esptouchAsyncTask;
 
 	private static class MyHandler extends Handler {
 		private WeakReference<SmartConfigActivity> mActivity;
@@ -188,6 +189,14 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onBackPressed() {
 		cancelAdding = true;
+		// Stops a run still broadcasting; one not yet started sees the flag.
+		if (esptouchAsyncTask != null) {
+			synchronized (esptouchAsyncTask.mLock) {
+				if (esptouchAsyncTask.mEsptouchTask != null) {
+					esptouchAsyncTask.mEsptouchTask.interrupt();
+				}
+			}
+		}
 		finish();
 		super.onBackPressed();
 	}
@@ -214,7 +223,8 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 			if (isSsidHidden) {
 				isSsidHiddenStr = "YES";
 			}
-			new EsptouchAsyncTask()
+			esptouchAsyncTask = new EsptouchAsyncTask();
+			esptouchAsyncTask
 					.execute(apSsid, apBssid, apPassword, isSsidHiddenStr);
 			break;}
 		}
@@ -309,6 +319,9 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 				mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword,
 						isSsidHidden, SmartConfigActivity.this);
 				mEsptouchTask.setEsptouchListener(myListener);
+				if (cancelAdding) {
+					mEsptouchTask.interrupt();
+				}
 			}
 			List<IEsptouchResult> resultList = mEsptouchTask
 					.executeForResults(taskResultCount);
@@ -339,6 +352,9 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 												.getHostAddress() + "\n");
 						count++;
 					}
+					Toast.makeText(SmartConfigActivity.this, sb.toString(), Toast.LENGTH_LONG).show();
+				} else {
+					connectedFailed();
 				}
 			}
 		}

@@ -95,6 +95,10 @@ public class WUlogin extends Activity {
 				String pwd = etPwd.getText().toString();
 				if (login.equals("0") && !etPwd.getText().toString().equals(etConfPwd.getText().toString())) {
 					errView.setText(R.string.pw_mismatch);
+					etEmail.setEnabled(true);
+					for (int i = 0; i < rg1.getChildCount(); i++) {
+						rg1.getChildAt(i).setEnabled(true);
+					}
 				} else {
 
 					RelativeLayout prog = (RelativeLayout) WUlogin.this.findViewById(R.id.progressBarLogin);
@@ -103,6 +107,10 @@ public class WUlogin extends Activity {
 				}
 			} else {
 				errView.setText(R.string.badpw);
+				etEmail.setEnabled(true);
+				for (int i = 0; i < rg1.getChildCount(); i++) {
+					rg1.getChildAt(i).setEnabled(true);
+				}
 			}
 		} else {
 			etEmail.setEnabled(true);
@@ -137,7 +145,7 @@ public class WUlogin extends Activity {
 				URL url = new URL(wsIn);
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.setDoInput(true);
 				urlConnection.connect();
 				in = (InputStream) urlConnection.getInputStream();
@@ -149,7 +157,8 @@ public class WUlogin extends Activity {
 				}
 
 			} catch (Exception e) {
-				// the partial (or empty) response is returned
+				// the partial (or empty) response is returned, and onPostExecute reports the failure
+				mException = e;
 			} finally {
 				if (in != null) {
 					try {
@@ -211,7 +220,9 @@ public class WUlogin extends Activity {
 					}
 				}
 			} catch (Exception k) {
-				// malformed or empty response is ignored
+				// no answer, or one that can't be read
+				TextView errView = (TextView) WUlogin.this.findViewById(R.id.wuErrorTxt);
+				errView.setText(mException != null ? "Connection Failed" : "Unexpected Response");
 			}
 			super.onPostExecute(result);
 			RelativeLayout prog = (RelativeLayout) WUlogin.this.findViewById(R.id.progressBarLogin);

@@ -32,6 +32,7 @@ public class WelcomeActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeMessages(MSG_WHAT_LOGIN);
 		super.onDestroy();
 	}
 
