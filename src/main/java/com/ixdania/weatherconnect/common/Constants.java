@@ -2,7 +2,7 @@ package com.ixdania.weatherconnect.common;
 
 public class Constants {
     /**
-     * Cast to short and written first in each discovery packet.
+     * Cast to short and written first in each frame, discovery and TCP alike.
      */
     public final static int HEADER = 0xFFFF;
     

@@ -1,5 +1,6 @@
 package com.ixdania.weatherconnect.net;
 
+import com.ixdania.weatherconnect.common.Constants;
 import com.ixdania.weatherconnect.utils.BinaryUtils;
 import com.ixdania.weatherconnect.utils.Debugger;
 
@@ -47,7 +48,7 @@ public class TcpClient
 			{
 				if (mInstance == null)
 				{
-					mInstance = new TcpClient(45000);
+					mInstance = new TcpClient(Constants.TCP_DEFAUL_PORT);
 				}
 			}
 		}

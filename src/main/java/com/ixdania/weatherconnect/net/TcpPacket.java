@@ -2,6 +2,7 @@ package com.ixdania.weatherconnect.net;
 
 import android.util.Log;
 
+import com.ixdania.weatherconnect.common.Constants;
 import com.ixdania.weatherconnect.utils.BinaryUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +32,7 @@ public class TcpPacket
 	
    
     /**
-     * Frame layout: two header bytes from 0xFFFF, cmd, size (1 byte, or 2 when bigSize), data,
+     * Frame layout: two header bytes from Constants.HEADER, cmd, size (1 byte, or 2 when bigSize), data,
      * checksum. The checksum covers cmd, size and data, not the header. If an exception occurs,
      * the bytes written so far are returned.
      */
@@ -89,7 +90,7 @@ public class TcpPacket
 	
 	private void appendPacketHeader() throws Exception 
 	{
-		mMessage.write(BinaryUtils.shortToByte((short) 0xFFFF));
+		mMessage.write(BinaryUtils.shortToByte((short) Constants.HEADER));
 	}
 
 	private void appendCmd(byte cmd) throws IOException{

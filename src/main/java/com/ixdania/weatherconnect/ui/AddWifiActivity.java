@@ -175,7 +175,7 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
     void init() {
         // Null when the extra is absent. The check below leaves the router label unchanged in that
         // case.
-        ssidList = (List<WifiSSIDInfo>) getIntent().getSerializableExtra("ssid_list");
+        ssidList = (List<WifiSSIDInfo>) getIntent().getSerializableExtra(MainActivity.KEY_SSID_LIST);
         ivBack.setOnClickListener(this);
         if (ssidList != null && !ssidList.isEmpty()) {
             // Defaults to the first entry. When several entries match the stored name, the last
@@ -229,7 +229,7 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
                 onBackPressed();
                 break;
             case R.id.tv_router:
-                intent.putExtra("ssid_list", (Serializable) ssidList);
+                intent.putExtra(MainActivity.KEY_SSID_LIST, (Serializable) ssidList);
                 intent.setClass(this, WifiListActivity_.class);
                 startActivityForResult(intent, REQUEST_SELECT_WIFI);
                 break;
@@ -273,7 +273,7 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
         System.arraycopy(chosenSsid.getBytes(), 0, data, 1, ssidLen);
         data[1 + ssidLen] = (byte) pwdLen;
         System.arraycopy(password.getBytes(), 0, data, 1 + ssidLen + 1, pwdLen);
-        TcpClient.getInstance().send(Constants.address("ap", Constants.DEFAULT_IP), Constants.TCP_DEFAUL_PORT, (byte) 17, data, true, this);
+        TcpClient.getInstance().send(Constants.address("ap", Constants.DEFAULT_IP), Constants.TCP_DEFAUL_PORT, Constants.CMD_WRITE_SSID, data, true, this);
     }
 
     @OnActivityResult(REQUEST_SELECT_WIFI)

@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 	
 	public static final String KEY_SSID_LIST = "ssid_list";
 	public static  String Ip="192.168.1.139";
-	public static  int Port = 45000;
+	public static  int Port = Constants.TCP_DEFAUL_PORT;
 
 	@ColorRes(R.color.bg_color)
 	int lightColor;

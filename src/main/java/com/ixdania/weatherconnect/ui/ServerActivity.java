@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.ixdania.weatherconnect.R;
 import com.ixdania.weatherconnect.business.Device;
 import com.ixdania.weatherconnect.business.EasyWeatherPrefs_;
+import com.ixdania.weatherconnect.common.Constants;
 import com.ixdania.weatherconnect.net.TcpClient;
 import com.ixdania.weatherconnect.utils.Globals;
 
@@ -154,12 +155,12 @@ public class ServerActivity extends Activity implements View.OnClickListener,
 
     // Device -> Phone, 0x20, 只需发送命令码即可
     public void readWunderground() {
-        TcpClient.getInstance().send(curDevice.IP, MainActivity.Port, (byte) 32, null, false, this);
+        TcpClient.getInstance().send(curDevice.IP, MainActivity.Port, Constants.CMD_READ_WUNDERGROUND, null, false, this);
     }
 
     // Phone -> Device, 0x21, format: size + id + size + pwd + autoUpload
     public void writeWunderground(byte[] data) {
-        TcpClient.getInstance().send(curDevice.IP, MainActivity.Port, (byte) 33, data, false, this);
+        TcpClient.getInstance().send(curDevice.IP, MainActivity.Port, Constants.CMD_WRITE_WUNDERGROUND, data, false, this);
     }
 
     @UiThread
@@ -191,9 +192,9 @@ public class ServerActivity extends Activity implements View.OnClickListener,
         byte cmd = receiveData[index++];
 
         // responses to set commands only carry a result code
-        if (cmd == 33
-                || cmd == 35
-                || cmd == 37) {
+        if (cmd == Constants.CMD_WRITE_WUNDERGROUND
+                || cmd == Constants.CMD_WRITE_WEATHERBUG
+                || cmd == Constants.CMD_WRITE_WEATHERCLOUD) {
             // Set replies hold sid then a result byte; showToast treats 0 as success.
             if (!hasBytes(receiveData, index, 2)) {
                 return;
@@ -205,7 +206,7 @@ public class ServerActivity extends Activity implements View.OnClickListener,
         }
 
         // Read replies hold sid, idSize, id, pwdSize, pwd, a size-prefixed station number only for
-        // command 34, then autoUpload and an upload status byte.
+        // CMD_READ_WEATHERBUG, then autoUpload and an upload status byte.
         if (!hasBytes(receiveData, index, 2)) {
             return;
         }
@@ -237,7 +238,7 @@ public class ServerActivity extends Activity implements View.OnClickListener,
             updateText(etPassword, currentPwd);
         index += pwdSize;
 
-        if (cmd == 34) {
+        if (cmd == Constants.CMD_READ_WEATHERBUG) {
             if (!hasBytes(receiveData, index, 1)) {
                 return;
             }

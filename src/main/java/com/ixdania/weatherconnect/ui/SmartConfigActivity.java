@@ -139,7 +139,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 
 	@AfterViews
 	void init() {
-		ssidList = (List<WifiSSIDInfo>) getIntent().getSerializableExtra("ssid_list");
+		ssidList = (List<WifiSSIDInfo>) getIntent().getSerializableExtra(MainActivity.KEY_SSID_LIST);
 		ivBack.setOnClickListener(this);
 		if (ssidList != null && !ssidList.isEmpty()) {
 			WifiSSIDInfo wifiSSID = ssidList.get(0);
