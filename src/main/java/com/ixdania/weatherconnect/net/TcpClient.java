@@ -65,8 +65,7 @@ public class TcpClient
 		try
 		{
 			TcpPacket tcpPacket = new TcpPacket();
-			byte[] tcpData = null;
-			tcpData = tcpPacket.WrapPacketData(cmd,data,bigSize);
+			byte[] tcpData = tcpPacket.WrapPacketData(cmd,data,bigSize);
 			
 			String netDataString = BinaryUtils.bytesToHexString(tcpData);
 			Debugger.logD("发送命令包：", netDataString);

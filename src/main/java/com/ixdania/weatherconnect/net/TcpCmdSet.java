@@ -68,7 +68,7 @@ public class TcpCmdSet
 	{
 		String k0 = "k0$7";
 		// k9 is 1 when on and 0 when off.
-		String k9 = "k9$" + ((isOn == true) ? 1 : 0);
+		String k9 = "k9$" + (isOn ? 1 : 0);
 		String k6 = "k6$" + cmd_user;
 		return k0 + "&" + k9 + "&" + k6;
 	}

@@ -341,11 +341,11 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
         // Masking gives 0..255, e.g. byte 0xC0 becomes "c0" and then 192.
         hex = Integer.toHexString(receiveData[cursor] & 0xFF);
         startbit1 = Integer.valueOf(hex, 16);
-        hex = Integer.toHexString(receiveData[(cursor + 1)] & 0xFF);
+        hex = Integer.toHexString(receiveData[cursor + 1] & 0xFF);
         startbit2 = Integer.valueOf(hex, 16);
-        hex = Integer.toHexString(receiveData[(cursor + 2)] & 0xFF);
+        hex = Integer.toHexString(receiveData[cursor + 2] & 0xFF);
         startbit3 = Integer.valueOf(hex, 16);
-        hex = Integer.toHexString(receiveData[(cursor + 3)] & 0xFF);
+        hex = Integer.toHexString(receiveData[cursor + 3] & 0xFF);
         startbit4 = Integer.valueOf(hex, 16);
         ipStr = startbit1 + "." + startbit2 + "." + startbit3 + "." + startbit4;
         // IP and port are stored before the SSID is validated, so they persist even if the method
@@ -364,7 +364,7 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
         // 261, where an unpadded "15" would be 21.
         portStr2 = String.format("%02x", receiveData[cursor++] & 0xFF);
 
-        Integer port = Integer.valueOf(portStr1 + "" + portStr2, 16);
+        Integer port = Integer.valueOf(portStr1 + portStr2, 16);
         MainActivity.Port = port;
 
         // SSID长度

@@ -20,7 +20,7 @@ public class InstructionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instruction);
-        TextView htmlTextContainer = (TextView) findViewById(R.id.noteloc);
+        TextView htmlTextContainer = findViewById(R.id.noteloc);
 
         // Without LinkMovementMethod, links would display but ignore taps.
         htmlTextContainer.setText(Html.fromHtml(getString(R.string.instructions)));

@@ -173,13 +173,13 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 
 				break;
 			case MSG_WHAT_CONNECTED_TIMEOUT:
-				if (mActivity.get() != null && mActivity.get() != null && !mActivity.get().isFinishing()) {
+				if (mActivity.get() != null && !mActivity.get().isFinishing()) {
 					mActivity.get().connectedFailed();
 				}
 
 				break;
 			case MSG_WHAT_WIFILIST_TIMEOUT:
-				if (mActivity.get() != null && mActivity.get() != null && !mActivity.get().isFinishing()) {
+				if (mActivity.get() != null && !mActivity.get().isFinishing()) {
 					if (mActivity.get().retryWifiListTimes < 1) {
 						mActivity.get().requestWifiList();
 						mActivity.get().retryWifiListTimes++;
@@ -268,15 +268,15 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		if(adapter.isEmpty()) {
 			findViewById(R.id.get_conn).setVisibility(View.VISIBLE);
 			findViewById(R.id.steps).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.tv_title)).setVisibility(View.GONE);
-			((View) findViewById(R.id.tv_title2)).setVisibility(View.GONE);
-			((View) findViewById(R.id.layout)).getLayoutParams().height=ViewGroup.LayoutParams.MATCH_PARENT;
+			findViewById(R.id.tv_title).setVisibility(View.GONE);
+			findViewById(R.id.tv_title2).setVisibility(View.GONE);
+			findViewById(R.id.layout).getLayoutParams().height=ViewGroup.LayoutParams.MATCH_PARENT;
 		}else{
 			findViewById(R.id.get_conn).setVisibility(View.GONE);
 			findViewById(R.id.steps).setVisibility(View.GONE);
-			((View) findViewById(R.id.tv_title)).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.tv_title2)).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.layout)).getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
+			findViewById(R.id.tv_title).setVisibility(View.VISIBLE);
+			findViewById(R.id.tv_title2).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout).getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 
 	}
@@ -300,16 +300,16 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 
 		String mac = BinaryUtils.bytesToHexString(Arrays.copyOfRange(receiveData, macIdx, ipIdx));
 
-		String ip1 = Integer.toHexString((int) (receiveData[ipIdx] & 0xff));
+		String ip1 = Integer.toHexString(receiveData[ipIdx] & 0xff);
 		ipIdx++;
 		int i1 = Integer.valueOf(ip1, 16);
-		String ip2 = Integer.toHexString((int) (receiveData[ipIdx] & 0xff));
+		String ip2 = Integer.toHexString(receiveData[ipIdx] & 0xff);
 		ipIdx++;
 		int i2 = Integer.valueOf(ip2, 16);
-		String ip3 = Integer.toHexString((int) (receiveData[ipIdx] & 0xff));
+		String ip3 = Integer.toHexString(receiveData[ipIdx] & 0xff);
 		ipIdx++;
 		int i3 = Integer.valueOf(ip3, 16);
-		String ip4 = Integer.toHexString((int) (receiveData[ipIdx] & 0xff));
+		String ip4 = Integer.toHexString(receiveData[ipIdx] & 0xff);
 		ipIdx++;
 		int i4 = Integer.valueOf(ip4, 16);
 		String ip = i1 + "." + i2 + "." + i3 + "." + i4;
@@ -318,15 +318,15 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		// listed.
 		Ip = ip;
 		// port: two bytes, high byte first
-		ip1 = Integer.toHexString((int) (receiveData[ipIdx] & 0xff));
+		ip1 = Integer.toHexString(receiveData[ipIdx] & 0xff);
 		ipIdx++;
-		ip2 = Integer.toHexString((int) (receiveData[ipIdx] & 0xff));
+		ip2 = Integer.toHexString(receiveData[ipIdx] & 0xff);
 		// The low byte is padded to two hex digits so 0x01 0x05 gives "0105" = 261 and not "15" =
 		// 21; 0xAF 0xC8 gives 45000.
 		if (ip2.length() < 2)
 			ip2 = "0" + ip2;
 		ipIdx++;
-		int port = Integer.valueOf("" + ip1 + "" + ip2, 16);
+		int port = Integer.valueOf(ip1 + ip2, 16);
 		Port = port;
 
 		byte ssidLength = receiveData[apIdx];
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		
 		byte[] seid = Arrays.copyOfRange(receiveData, apIdx, apIdx + ssidLength);
 		apSSID = new String(seid);
-		byte checkSum = receiveData[apIdx - 1 + ssidLength + 1];
+		byte checkSum = receiveData[apIdx + ssidLength];
 		
 		String ssid = prefs.apSSID().get();
 		Debugger.logD("APSSID:", apSSID);
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 
 	@AfterViews
 	void init() {
-		TextView htmlTextContainer = (TextView) findViewById(R.id.steps);
+		TextView htmlTextContainer = findViewById(R.id.steps);
 		htmlTextContainer.setText(Html.fromHtml(getString(R.string.thesteps)));
 		progressBar.setVisibility(View.GONE);
 		addDeviceBtn.setOnClickListener(this);
@@ -544,7 +544,7 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.item_device_list, null);
 				holder = new Holder();
-				holder.ssidTv = (TextView) convertView.findViewById(R.id.tv_ssid);
+				holder.ssidTv = convertView.findViewById(R.id.tv_ssid);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();
@@ -574,11 +574,11 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		if (receiveData == null || receiveData.length <= stateIdx) {
 			return;
 		}
-		byte cmd = (byte) receiveData[cmdIdx];
+		byte cmd = receiveData[cmdIdx];
 		short dataSize = BinaryUtils.byteToShort(Arrays.copyOfRange(receiveData, sizeIdx, stateIdx));
 		// Clamped to the last index so a size field larger than the packet cannot drive reads past
 		// the end.
-		int limit = Math.min((int) dataSize, receiveData.length - 1);
+		int limit = Math.min(dataSize, receiveData.length - 1);
 		
 		String ssid;
 		int rssi;
@@ -586,13 +586,13 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 
 		// Each entry: length byte, SSID bytes, signal strength byte
 		while (stateIdx <= limit) {
-			ssidLength = (int) receiveData[stateIdx];
+			ssidLength = receiveData[stateIdx];
 			// Example: a length of 4 at index 5 reads the SSID from 6 to 9 and the RSSI at 10, and
 			// the next length byte sits at 11. A zero or negative length, or an entry past the
 			// limit, ends parsing.
 			if (ssidLength > 0 && ssidStart + ssidLength <= limit) {
 				ssid = new String(Arrays.copyOfRange(receiveData, ssidStart, ssidStart + ssidLength));
-				rssi = (int) receiveData[ssidStart + ssidLength];
+				rssi = receiveData[ssidStart + ssidLength];
 				WifiSSIDInfo wifiSSIDInfo = new WifiSSIDInfo(ssid, rssi);
 				stateIdx = ssidStart + ssidLength + 1;
 				ssidStart = stateIdx + 1;

@@ -162,7 +162,6 @@ public class PwsRegActivity extends Activity {
             if (!(manager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
                 buildAlertMessageNoGps();
             }
-            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // One listener for every tap, so a repeated request replaces the earlier one.
             if (locationListener == null) {
                 locationListener = new MyCurrentLocationListener();
@@ -170,7 +169,7 @@ public class PwsRegActivity extends Activity {
             Button currentLoc = this.findViewById(R.id.btn_getCoords);
             // Requests a fix every 1000 ms with no minimum distance. Each fix overwrites the
             // coordinate fields, including values typed by hand.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
 
             currentLoc.setText("Searching for Signal");
         }
@@ -370,8 +369,7 @@ public class PwsRegActivity extends Activity {
                 if (new JSONObject(result).getJSONObject("PWS_Signup").getString("ResponseCode").equals("200")) {
 
 
-                    JSONObject vals;
-                    vals = new JSONObject(result).getJSONObject("PWS_Signup");
+                    JSONObject vals = new JSONObject(result).getJSONObject("PWS_Signup");
                     // Key names, spaces included, must match the response exactly. A missing key
                     // throws and skips the screen change, but values stored before it stay in
                     // Globals.

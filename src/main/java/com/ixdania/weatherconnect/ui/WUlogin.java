@@ -42,7 +42,7 @@ public class WUlogin extends Activity {
 	public void onRadioButtonClicked(View view) {
 		// Is the button now checked?
 		boolean checked = ((RadioButton) view).isChecked();
-		Button btn = (Button) findViewById(R.id.wulog_sub);
+		Button btn = findViewById(R.id.wulog_sub);
 		// Check which radio button was clicked
 		switch (view.getId()) {
 		case R.id.radio_login_acc:
@@ -63,7 +63,7 @@ public class WUlogin extends Activity {
 	}
 	public void changeLayout(String email,String pwd) {
 
-		RelativeLayout prog = (RelativeLayout) WUlogin.this.findViewById(R.id.progressBarLogin);
+		RelativeLayout prog = WUlogin.this.findViewById(R.id.progressBarLogin);
 		prog.setVisibility(View.GONE);
 		Intent intent = new Intent(WUlogin.this, PwsRegActivity.class);
 		intent.putExtra("email",email);
@@ -75,12 +75,12 @@ public class WUlogin extends Activity {
 
 	public void submitCreds(View view) {
 		String login = "1";
-		TextView errView = (TextView) findViewById(R.id.wuErrorTxt);
-		EditText etEmail = (EditText) findViewById(R.id.email);
+		TextView errView = findViewById(R.id.wuErrorTxt);
+		EditText etEmail = findViewById(R.id.email);
 		etEmail.setEnabled(false);
-		if (android.util.Patterns.EMAIL_ADDRESS.matcher(etEmail.getText().toString()).matches()) { //valid email
+		if (Patterns.EMAIL_ADDRESS.matcher(etEmail.getText().toString()).matches()) { //valid email
 			String email = etEmail.getText().toString();
-			RadioGroup rg1 = (RadioGroup) findViewById(R.id.rg1);
+			RadioGroup rg1 = findViewById(R.id.rg1);
 			for (int i = 0; i < rg1.getChildCount(); i++) {
 				rg1.getChildAt(i).setEnabled(false);
 			}
@@ -89,8 +89,8 @@ public class WUlogin extends Activity {
 			if (radioButton.getId() == R.id.radio_create_acc) {
 				login = "0";
 			}
-			EditText etPwd = (EditText) findViewById(R.id.acc_password);
-			EditText etConfPwd = (EditText) findViewById(R.id.acc_confpassword);
+			EditText etPwd = findViewById(R.id.acc_password);
+			EditText etConfPwd = findViewById(R.id.acc_confpassword);
 			if (etPwd.getText().length() > 4 && etPwd.getText().length() < 31) {
 				String pwd = etPwd.getText().toString();
 				if (login.equals("0") && !etPwd.getText().toString().equals(etConfPwd.getText().toString())) {
@@ -101,7 +101,7 @@ public class WUlogin extends Activity {
 					}
 				} else {
 
-					RelativeLayout prog = (RelativeLayout) WUlogin.this.findViewById(R.id.progressBarLogin);
+					RelativeLayout prog = WUlogin.this.findViewById(R.id.progressBarLogin);
 					prog.setVisibility(View.VISIBLE);
 					new httpCall().execute(login, email, pwd);
 				}
@@ -148,7 +148,7 @@ public class WUlogin extends Activity {
 				urlConnection.setDoOutput(false);
 				urlConnection.setDoInput(true);
 				urlConnection.connect();
-				in = (InputStream) urlConnection.getInputStream();
+				in = urlConnection.getInputStream();
 				BufferedReader bReader = new BufferedReader(new InputStreamReader(in));
 
 				String temp;
@@ -183,7 +183,7 @@ public class WUlogin extends Activity {
 			try {
 				boolean login = true;
 				String checkloc = "Validate_User";
-				RadioGroup rg1 = (RadioGroup) WUlogin.this.findViewById(R.id.rg1);
+				RadioGroup rg1 = WUlogin.this.findViewById(R.id.rg1);
 				int radioButtonID = rg1.getCheckedRadioButtonId();
 				View radioButton = rg1.findViewById(radioButtonID);
 				if (radioButton.getId() == R.id.radio_create_acc) {
@@ -194,8 +194,8 @@ public class WUlogin extends Activity {
 				for (int i = 0; i < rg1.getChildCount(); i++) {
 					rg1.getChildAt(i).setEnabled(true);
 				}
-				EditText etEmail = (EditText) WUlogin.this.findViewById(R.id.email);
-				EditText etPwd = (EditText) WUlogin.this.findViewById(R.id.acc_password);
+				EditText etEmail = WUlogin.this.findViewById(R.id.email);
+				EditText etPwd = WUlogin.this.findViewById(R.id.acc_password);
 				email = etEmail.getText().toString(); //needed to pass to passwordscreen
 				pwd = etPwd.getText().toString(); //needed to pass to passwordscreen
 				etEmail.setEnabled(true);
@@ -206,7 +206,7 @@ public class WUlogin extends Activity {
 				if ((login && code.equals("004")) || (!login && code.equals("002"))) { //if  creating account, code says email does not exist. same for validate user.
 					changelayout = true;
 				} else {
-					TextView errView = (TextView) WUlogin.this.findViewById(R.id.wuErrorTxt);
+					TextView errView = WUlogin.this.findViewById(R.id.wuErrorTxt);
 					switch (code) {
 					case "001":
 						errView.setText("Email Already Exists");
@@ -221,11 +221,11 @@ public class WUlogin extends Activity {
 				}
 			} catch (Exception k) {
 				// no answer, or one that can't be read
-				TextView errView = (TextView) WUlogin.this.findViewById(R.id.wuErrorTxt);
+				TextView errView = WUlogin.this.findViewById(R.id.wuErrorTxt);
 				errView.setText(mException != null ? "Connection Failed" : "Unexpected Response");
 			}
 			super.onPostExecute(result);
-			RelativeLayout prog = (RelativeLayout) WUlogin.this.findViewById(R.id.progressBarLogin);
+			RelativeLayout prog = WUlogin.this.findViewById(R.id.progressBarLogin);
 			prog.setVisibility(View.GONE);
 			if (changelayout)changeLayout(email,pwd);
 		}
