@@ -152,9 +152,9 @@ public class TcpClient
 				isSending = false;
 				if (requestList.size() > 0)
 				{
-					TcpRequest nexeRequest = requestList.remove(0);
+					TcpRequest nextRequest = requestList.remove(0);
 					isSending = true;
-					execute(nexeRequest);
+					execute(nextRequest);
 				}
 			}
 		}

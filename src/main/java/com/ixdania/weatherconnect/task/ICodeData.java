@@ -1,15 +1,15 @@
 package com.ixdania.weatherconnect.task;
 
 /**
- * Holds one encoded unit as raw bytes and as 8-U1 chars.
+ * Holds one encoded unit as raw bytes and as u8 chars.
  */
 public interface ICodeData {
 
-	/** get original bytes(not 8-U1 bytes) */
+	/** get original bytes(not u8 bytes) */
 	public byte[] getBytes();
 
 	/**
-	 * get 8-U1s
+	 * get u8s
 	 */
 	public char[] getU8s();
 

@@ -336,18 +336,18 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
         cursor += 6;
         String ipStr;
         String hex;
-        Integer startbit1, startbit2, startbit3, startbit4;
+        Integer octet1, octet2, octet3, octet4;
 
         // Masking gives 0..255, e.g. byte 0xC0 becomes "c0" and then 192.
         hex = Integer.toHexString(receiveData[cursor] & 0xFF);
-        startbit1 = Integer.valueOf(hex, 16);
+        octet1 = Integer.valueOf(hex, 16);
         hex = Integer.toHexString(receiveData[cursor + 1] & 0xFF);
-        startbit2 = Integer.valueOf(hex, 16);
+        octet2 = Integer.valueOf(hex, 16);
         hex = Integer.toHexString(receiveData[cursor + 2] & 0xFF);
-        startbit3 = Integer.valueOf(hex, 16);
+        octet3 = Integer.valueOf(hex, 16);
         hex = Integer.toHexString(receiveData[cursor + 3] & 0xFF);
-        startbit4 = Integer.valueOf(hex, 16);
-        ipStr = startbit1 + "." + startbit2 + "." + startbit3 + "." + startbit4;
+        octet4 = Integer.valueOf(hex, 16);
+        ipStr = octet1 + "." + octet2 + "." + octet3 + "." + octet4;
         // IP and port are stored before the SSID is validated, so they persist even if the method
         // returns below.
         MainActivity.Ip = ipStr;

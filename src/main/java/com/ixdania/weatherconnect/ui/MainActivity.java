@@ -337,8 +337,8 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 			return;
 		}
 		
-		byte[] seid = Arrays.copyOfRange(receiveData, apIdx, apIdx + ssidLength);
-		apSSID = new String(seid);
+		byte[] ssidBytes = Arrays.copyOfRange(receiveData, apIdx, apIdx + ssidLength);
+		apSSID = new String(ssidBytes);
 		byte checkSum = receiveData[apIdx + ssidLength];
 		
 		String ssid = prefs.apSSID().get();
@@ -568,14 +568,14 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		// bytes and a signed RSSI byte.
 		int cmdIdx = 2;
 		int sizeIdx = 3;
-		int stateIdx = 5;
-		int ssidStart = stateIdx + 1;
+		int entryIdx = 5;
+		int ssidStart = entryIdx + 1;
 		int ssidLength = 0;
-		if (receiveData == null || receiveData.length <= stateIdx) {
+		if (receiveData == null || receiveData.length <= entryIdx) {
 			return;
 		}
 		byte cmd = receiveData[cmdIdx];
-		short dataSize = BinaryUtils.byteToShort(Arrays.copyOfRange(receiveData, sizeIdx, stateIdx));
+		short dataSize = BinaryUtils.byteToShort(Arrays.copyOfRange(receiveData, sizeIdx, entryIdx));
 		// Clamped to the last index so a size field larger than the packet cannot drive reads past
 		// the end.
 		int limit = Math.min(dataSize, receiveData.length - 1);
@@ -585,8 +585,8 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 		ssidList.clear();
 
 		// Each entry: length byte, SSID bytes, signal strength byte
-		while (stateIdx <= limit) {
-			ssidLength = receiveData[stateIdx];
+		while (entryIdx <= limit) {
+			ssidLength = receiveData[entryIdx];
 			// Example: a length of 4 at index 5 reads the SSID from 6 to 9 and the RSSI at 10, and
 			// the next length byte sits at 11. A zero or negative length, or an entry past the
 			// limit, ends parsing.
@@ -594,8 +594,8 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 				ssid = new String(Arrays.copyOfRange(receiveData, ssidStart, ssidStart + ssidLength));
 				rssi = receiveData[ssidStart + ssidLength];
 				WifiSSIDInfo wifiSSIDInfo = new WifiSSIDInfo(ssid, rssi);
-				stateIdx = ssidStart + ssidLength + 1;
-				ssidStart = stateIdx + 1;
+				entryIdx = ssidStart + ssidLength + 1;
+				ssidStart = entryIdx + 1;
 				// The console's own access points are left out of the list passed to
 				// AddWifiActivity.
 				if (!ssid.contains("EasyWeather-WIFI")) {
@@ -608,7 +608,7 @@ public class MainActivity extends Activity implements View.OnClickListener, TcpC
 
 		}
 	
-		byte checkSum = stateIdx < receiveData.length ? receiveData[stateIdx] : 0;
+		byte checkSum = entryIdx < receiveData.length ? receiveData[entryIdx] : 0;
 		WifiSSIDComparator com = new WifiSSIDComparator();
 		Collections.sort(ssidList, com);
 		// After back has cancelled the progress, a late reply no longer opens AddWifiActivity.

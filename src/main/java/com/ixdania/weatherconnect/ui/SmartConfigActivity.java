@@ -83,7 +83,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 	TextView progressText;
 
 	@ViewById(R.id.ll_console)
-	View vConsle;
+	View vConsole;
 
 	@SystemService
 	WifiManager wifiManager;
@@ -122,7 +122,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void onEsptouchResultAdded(final IEsptouchResult result) {
-			onEsptoucResultAddedPerform(result);
+			onEsptouchResultAddedPerform(result);
 		}
 	};
 
@@ -233,7 +233,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private void onEsptoucResultAddedPerform(final IEsptouchResult result) {
+	private void onEsptouchResultAddedPerform(final IEsptouchResult result) {
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -300,7 +300,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 
 			progressBar.setVisibility(View.VISIBLE);
 			progressText.setVisibility(View.VISIBLE);
-			vConsle.setVisibility(View.GONE);
+			vConsole.setVisibility(View.GONE);
 			btnConfirm.setVisibility(View.GONE);
 		}
 
@@ -334,7 +334,7 @@ public class SmartConfigActivity extends Activity implements View.OnClickListene
 			progressBar.setVisibility(View.GONE);
 			progressText.setVisibility(View.GONE);
 			btnConfirm.setVisibility(View.VISIBLE);
-			vConsle.setVisibility(View.VISIBLE);
+			vConsole.setVisibility(View.VISIBLE);
 			IEsptouchResult firstResult = result.get(0);
 			// check whether the task is cancelled and no results received
 			if (!firstResult.isCancelled()) {
