@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.ixdania.weatherconnect.common.Constants;
+import com.ixdania.weatherconnect.task.DatumCode;
 import com.ixdania.weatherconnect.task.EsptouchGenerator;
 import com.ixdania.weatherconnect.task.EsptouchResult;
 import com.ixdania.weatherconnect.task.IEsptouchGenerator;
@@ -56,7 +57,7 @@ public class EsptouchTask implements IEsptouchTask, __IEsptouchTask {
 		for (int i = 0; i < bssid.length; i++) {
 			bssid[i] = (byte) Integer.parseInt(parts[i], 16);
 		}
-		totalLength = ssid.length + password.length + 9;
+		totalLength = DatumCode.totalLength(ssid, password);
 		generator = new EsptouchGenerator(ssid, bssid, password, ipAddress);
 	}
 

@@ -10,7 +10,7 @@ public class DatumCode implements ICodeData {
 	private final byte[] bytes;
 
 	public DatumCode(byte[] ssid, byte[] bssid, byte[] password, byte[] ipAddress) {
-		int totalLength = ssid.length + password.length + 9;
+		int totalLength = totalLength(ssid, password);
 		bytes = new byte[totalLength + bssid.length];
 		bytes[0] = (byte) totalLength;
 		bytes[1] = (byte) password.length;
@@ -25,6 +25,14 @@ public class DatumCode implements ICodeData {
 			xor ^= bytes[i];
 		}
 		bytes[4] = xor;
+	}
+
+	/**
+	 * The first datum byte: the nine fixed bytes, the password and the SSID. A device's answer
+	 * starts with it.
+	 */
+	public static int totalLength(byte[] ssid, byte[] password) {
+		return ssid.length + password.length + 9;
 	}
 
 	@Override
