@@ -393,10 +393,12 @@ public class AddWifiActivity extends Activity implements View.OnClickListener, T
         int bodyContentLen = BinaryUtils.byteToShort(Arrays.copyOfRange(receiveData, cursor++, cursor++ + 1));
         byte result = receiveData[cursor++];
         byte checksum = receiveData[cursor++];
-        if (!cancelAdding && result == 0) {
-            connectedSuccess();
-        } else if (!cancelAdding) {
-            connectedFailed();
+        if (!cancelAdding) {
+            if (result == 0) {
+                connectedSuccess();
+            } else {
+                connectedFailed();
+            }
         }
         Debugger.logD("Tcp <-", new String(receiveData));
     }
